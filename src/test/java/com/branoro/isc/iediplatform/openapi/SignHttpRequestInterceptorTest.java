@@ -113,18 +113,20 @@ class SignHttpRequestInterceptorTest {
     @Test
     void bodiesSignInTheirNormalForm() throws IOException {
         String pretty = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<order>\n    <id>7</id>\n</order>\n";
-        String[][] sameBodies = {
-            {"{\"b\":1,\"a\":{\"d\":2,\"c\":3}}", "{\"a\":{\"c\":3,\"d\":2},\"b\":1}"},
-            {pretty, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<order><id>7</id></order>"}};
-        for (String[] bodies : sameBodies) {
+        String compact = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<order><id>7</id></order>";
+        Object[][] sameBodies = {
+            {null, "{\"b\":1,\"a\":{\"d\":2,\"c\":3}}", "{\"a\":{\"c\":3,\"d\":2},\"b\":1}"},
+            {ContentType.TEXT_PLAIN, pretty, compact},
+            {ContentType.APPLICATION_XML, "<order>\n    <id>7</id>\n</order>", compact}};
+        for (Object[] bodies : sameBodies) {
             String[] signs = new String[2];
             for (int i = 0; i < 2; i++) {
-                HttpPut put = withBody(new HttpPut(uri()), bodies[i], ContentType.TEXT_PLAIN);
+                HttpPut put = withBody(new HttpPut(uri()), (String) bodies[i + 1], (ContentType) bodies[0]);
                 put.setHeader(Constant.TIME_STAMP, "1700000000000");
                 put.setHeader(Constant.NONCE, "n1");
                 signs[i] = send(put, APP_SECRET).get(Constant.SIGN);
             }
-            assertEquals(signs[0], signs[1], bodies[0]);
+            assertEquals(signs[0], signs[1], (String) bodies[1]);
         }
     }
 
@@ -151,7 +153,7 @@ class SignHttpRequestInterceptorTest {
     @Test
     void handleUriQueryParamsDecodesAndSortsAndSkipsPartsWithoutValue() {
         SortedMap<String, String> params = new SignHttpRequestInterceptor(APP_KEY, APP_SECRET)
-                .handleUriQueryParams(URI.create("http://h/p?z=1&name=a%20b&flag&a="));
-        assertEquals("{name=a b, z=1}", params.toString());
+                .handleUriQueryParams(URI.create("http://h/p?z=1&name=a%20b&flag&a=&eq=1%3D2%261"));
+        assertEquals("{eq=1=2&1, name=a b, z=1}", params.toString());
     }
 }

@@ -21,12 +21,13 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
-import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestWrapper;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.protocol.HttpContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -105,11 +106,17 @@ public class SignHttpRequestInterceptor implements HttpRequestInterceptor {
             return headerParams;
         }
 
+        if (!entity.isRepeatable()) {
+            entity = new BufferedHttpEntity(entity);
+            ((HttpEntityEnclosingRequest) httpRequestWrapper).setEntity(entity);
+        }
         body = IOUtils.toString(entity.getContent(), CHARSET);
 
         if (!org.springframework.util.StringUtils.isEmpty(body)) {
 
-            String contentType = ((HttpEntityEnclosingRequestBase) httpRequest).getEntity().getContentType().toString();
+            Header contentTypeHeader = entity.getContentType();
+            String contentType = contentTypeHeader == null ? null
+                    : StringUtils.substringBefore(contentTypeHeader.getValue(), ";").trim();
             if (MediaType.APPLICATION_XML_VALUE.equals(contentType) || body.startsWith("<?xml")) {
                 try {
                     body = XmlUtils.xmlCompactFormat(body);
@@ -180,12 +187,11 @@ public class SignHttpRequestInterceptor implements HttpRequestInterceptor {
         try {
             String rawQuery = uri.getRawQuery();
             if (StringUtils.isNotEmpty(rawQuery)) {
-                String queryParams = URLDecoder.decode(rawQuery, CHARSET);
-                String[] params = queryParams.split("&");
+                String[] params = rawQuery.split("&");
                 for (int i = 0; i < params.length; i++) {
                     String[] paramPair = params[i].split("=");
                     if (paramPair.length == 2) {
-                        urlMap.put(String.valueOf(paramPair[0]), String.valueOf(paramPair[1]));
+                        urlMap.put(URLDecoder.decode(paramPair[0], CHARSET), URLDecoder.decode(paramPair[1], CHARSET));
                     }
                 }
             }
