@@ -148,6 +148,12 @@ class SignHttpRequestInterceptorTest {
                     () -> SignUtils.verifyHeaderParams(params));
             assertTrue(e.getMessage().contains("[" + missing + "]"), e.getMessage());
         }
+        SortedMap<String, String> replayed = new TreeMap<>();
+        replayed.put(Constant.APP_KEY, APP_KEY);
+        replayed.put(Constant.TIME_STAMP, String.valueOf(System.currentTimeMillis() - 3600_000L));
+        replayed.put(Constant.SIGN, "ABC");
+        replayed.put(Constant.NONCE, "n1");
+        assertThrows(IllegalArgumentException.class, () -> SignUtils.verifyHeaderParams(replayed), "an hour old");
     }
 
     @Test

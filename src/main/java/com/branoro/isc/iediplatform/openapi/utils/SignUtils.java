@@ -11,6 +11,9 @@ import org.apache.commons.lang3.StringUtils;
 
 public class SignUtils {
 
+    /** How far the header timestamp may lie from this machine's clock, either way. */
+    private static final long TIMESTAMP_VALID_MILLIS = 5 * 60 * 1000L;
+
     public static void verifyHeaderParams(SortedMap<String, String> allParams) {
         // 验证appkey
         String appKey = allParams.get(Constant.APP_KEY);
@@ -35,6 +38,9 @@ public class SignUtils {
         }
 
         long diff = System.currentTimeMillis() - Long.parseLong(timeStamp);
+        if (Math.abs(diff) > TIMESTAMP_VALID_MILLIS) {
+            throw new IllegalArgumentException("http header[timestamp] is out of the allowed range!");
+        }
     }
 
     public static boolean verifySignature(SortedMap<String, String> params, String appSecret) {
