@@ -34,7 +34,7 @@ public class XmlUtils {
     private static Document getDocument(String path) throws DocumentException {
         Document document = documents.get(path);
         if (document == null) {
-            InputStream inputStream = XmlUtils.class.getClassLoader().getResourceAsStream("sort/sort.xml");
+            InputStream inputStream = XmlUtils.class.getClassLoader().getResourceAsStream(path);
             document = reader.read(inputStream);
             documents.put(path, document);
         }
