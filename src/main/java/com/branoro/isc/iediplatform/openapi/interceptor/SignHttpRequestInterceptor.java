@@ -58,7 +58,7 @@ public class SignHttpRequestInterceptor implements HttpRequestInterceptor {
     @Override
     public void process(HttpRequest httpRequest, HttpContext httpContext) throws IOException {
 
-        HttpRequestWrapper httpRequestWrapper = HttpRequestWrapper.class.cast(httpRequest);
+        HttpRequestWrapper httpRequestWrapper = (HttpRequestWrapper) httpRequest;
 
         // 生成签名
         String signStr = this.sign(httpRequestWrapper, httpContext);
