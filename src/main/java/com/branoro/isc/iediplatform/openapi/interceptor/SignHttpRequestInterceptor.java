@@ -76,9 +76,7 @@ public class SignHttpRequestInterceptor implements HttpRequestInterceptor {
             throw new IllegalArgumentException("properties [midea.edi.appSecret] cannot be null ");
         }
 
-        String sign = generateSignature(allParams, appSecret);
-
-        return sign;
+        return generateSignature(allParams, appSecret);
     }
 
     /**
@@ -218,9 +216,8 @@ public class SignHttpRequestInterceptor implements HttpRequestInterceptor {
 
         plainText.append(appSecret);
 
-        String str = plainText.toString();
         try {
-            return DigestUtils.md5Hex(str.getBytes(StandardCharsets.UTF_8)).toUpperCase();
+            return DigestUtils.md5Hex(plainText.toString().getBytes(StandardCharsets.UTF_8)).toUpperCase();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

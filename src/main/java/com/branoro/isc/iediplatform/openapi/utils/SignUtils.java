@@ -72,9 +72,8 @@ public class SignUtils {
 
         plainText.append(appSecret);
 
-        String str = plainText.toString();
         try {
-            return DigestUtils.md5Hex(str.getBytes(StandardCharsets.UTF_8)).toUpperCase();
+            return DigestUtils.md5Hex(plainText.toString().getBytes(StandardCharsets.UTF_8)).toUpperCase();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

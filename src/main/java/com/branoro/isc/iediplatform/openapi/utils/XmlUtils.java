@@ -27,8 +27,7 @@ public class XmlUtils {
 
     private static Node getNode(Document document, String xpath) {
 
-        Node node = document.selectSingleNode(xpath);
-        return node;
+        return document.selectSingleNode(xpath);
     }
 
     private static Document getDocument(String path) throws DocumentException {
@@ -53,8 +52,7 @@ public class XmlUtils {
             StringWriter stringWriter = new StringWriter();
             XMLWriter writer = new XMLWriter(stringWriter, format);
             writer.write(document);
-            String xmlStringWithoutFormatting = stringWriter.toString();
-            return xmlStringWithoutFormatting;
+            return stringWriter.toString();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
