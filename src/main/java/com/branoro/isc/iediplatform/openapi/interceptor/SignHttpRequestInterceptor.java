@@ -146,9 +146,9 @@ public class SignHttpRequestInterceptor implements HttpRequestInterceptor {
         SortedMap<String, String> sortedMap = new TreeMap<String, String>();
 
         // 设置appkey
-        Header appIdHeader = httpRequest.getFirstHeader(APP_KEY);
-        if (!Objects.isNull(appIdHeader) && !StringUtils.isEmpty(appIdHeader.getValue())) {
-            sortedMap.put(APP_KEY, appIdHeader.getValue());
+        Header appKeyHeader = httpRequest.getFirstHeader(APP_KEY);
+        if (!Objects.isNull(appKeyHeader) && !StringUtils.isEmpty(appKeyHeader.getValue())) {
+            sortedMap.put(APP_KEY, appKeyHeader.getValue());
         } else {
             sortedMap.put(APP_KEY, appKey);
         }
